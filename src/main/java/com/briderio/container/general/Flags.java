@@ -1,0 +1,11 @@
+package com.briderio.container.general;
+
+public enum Flags {
+	UPDATE_AVAILABLE_YESNO,
+	UPDATE_AVAILABLE_NO,
+	UPDATE_NEEDED,
+	UPDATE_FINISHED,
+	RELOAD_PAGE,
+	LOGIN_NEEDED,
+	TRY_AGAIN;
+}
