@@ -59,6 +59,8 @@ public class Config {
     public static String pushSenderID = "PUSH_SENDER_ID_PLACEHOLDER";
     /** Container is able to receive push messages from firebase. */
     public static boolean enablePushMsgs = true;
+    /** Push server that takes the device's push token subscription. */
+    public static String pushServerURL = "https://push.example/subscribe";
 
     // Automatically push message handling
     /** Manual push handling. */

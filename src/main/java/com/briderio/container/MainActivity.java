@@ -300,7 +300,7 @@ public class MainActivity extends WebViewActivity {
                 try {
                     if (fos != null) {
                         fos.close();
-                        webView.evaluateJavascript("briderioContainer.mediaFileUploaded('file://" + mCurrentPhotoPath + "');", null);
+                        webView.evaluateJavascript("briderioContainer.mediaFileUploaded('file://" + resizedPath + "');", null);
                     } else {
                         webView.evaluateJavascript("briderioContainer.mediaFileUploaded(undefined);", null);
                     }

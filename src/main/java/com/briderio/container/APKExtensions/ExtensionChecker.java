@@ -1,20 +1,21 @@
 package com.briderio.container.APKExtensions;
 
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.briderio.container.BuildConfig;
 import com.briderio.container.general.WebViewActivity;
 import com.briderio.container.network.XAPKFile;
 
 public class ExtensionChecker {
 
     /**
-     * Returns a new array on each call: one main file, version 1, expected to be exactly 744520161
-     * bytes.
+     * Returns a new array on each call: one main file of the app's version code (the one
+     * MainActivity opens), expected to be exactly 744520161 bytes.
      */
     public static XAPKFile[] getXAPKFiles() {
 
-        // Expected expansion files: main file, version 1, with its size in bytes
+        // Expected expansion files: main file of the version code, with its size in bytes
         XAPKFile[] xAPKS = new XAPKFile[] {
-                new XAPKFile(true, 1 , 744520161L)
+                new XAPKFile(true, BuildConfig.VERSION_CODE , 744520161L)
         };
 
         return xAPKS;

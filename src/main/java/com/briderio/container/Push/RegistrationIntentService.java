@@ -123,7 +123,7 @@ public class RegistrationIntentService extends IntentService {
         }
 
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://push.example/subscribe");
+        HttpPost httppost = new HttpPost(Config.pushServerURL);
         httppost.setHeader("User-Agent", Config.HTTP_USER_AGENT);
         httppost.setHeader("Content-Type", "application/json");
 

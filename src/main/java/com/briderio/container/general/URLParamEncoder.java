@@ -9,7 +9,8 @@ public class URLParamEncoder
         String returnable = "";
         try
         {
-            // The first segment is kept as is, all following path segments are encoded
+            // The first segment, or scheme and host of a URL ("http:", "", "host:port"), is kept
+            // as is, all following path segments are encoded
             String[] r = input.split("/");
             // split() drops trailing empty segments, so a trailing '/' is lost.
             int i = 0;
@@ -18,6 +19,10 @@ public class URLParamEncoder
                 if (i == 0)
                 {
                     returnable += a;
+                }
+                else if (i < 3 && r[0].endsWith(":"))
+                {
+                    returnable += "/" + a;
                 }
                 else
                 {

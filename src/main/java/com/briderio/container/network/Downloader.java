@@ -572,6 +572,7 @@ public class Downloader {
     public void downloadLatestAPK() throws Exception {
         String destination = context.getExternalFilesDir(null).getAbsolutePath() + "/Download/" + getAPKName();
         String url = Config.APK_URL;
+        new File(destination).getParentFile().mkdirs();
 
         downloadFile(url, destination);
     }
@@ -661,19 +662,19 @@ public class Downloader {
 
                     if(((remoteTimestamp == 0 || remoteTimestamp == Integer.MIN_VALUE || remoteTimestamp == -1) && !Settings.getBool("contentDownloadedOnce"))){
                         if (loginNeeded) {
-                            context.startActivityForResult(new Intent(context, DownloadActivity.class), Flags.LOGIN_NEEDED.ordinal());
+                            context.startActivityForResult(new Intent(context, DownloadActivity.class).putExtra("requestCode", Flags.LOGIN_NEEDED.ordinal()), Flags.LOGIN_NEEDED.ordinal());
                         }else {
-                            context.startActivityForResult(new Intent(context, DownloadActivity.class), Flags.UPDATE_NEEDED.ordinal());
+                            context.startActivityForResult(new Intent(context, DownloadActivity.class).putExtra("requestCode", Flags.UPDATE_NEEDED.ordinal()), Flags.UPDATE_NEEDED.ordinal());
                         }
                     }else if( (remoteTimestamp == 0 || remoteTimestamp == -1) && loginNeeded){
-                        context.startActivityForResult(new Intent(context, DownloadActivity.class), Flags.LOGIN_NEEDED.ordinal());
+                        context.startActivityForResult(new Intent(context, DownloadActivity.class).putExtra("requestCode", Flags.LOGIN_NEEDED.ordinal()), Flags.LOGIN_NEEDED.ordinal());
                     }else if (remoteTimestamp > localTimestamp) {
                         if (Settings.getBool("updateRunning") || localTimestamp == 0) {
                             //download Notice
-                            context.startActivityForResult(new Intent(context, DownloadActivity.class), Flags.UPDATE_AVAILABLE_NO.ordinal());
+                            context.startActivityForResult(new Intent(context, DownloadActivity.class).putExtra("requestCode", Flags.UPDATE_AVAILABLE_NO.ordinal()), Flags.UPDATE_AVAILABLE_NO.ordinal());
                         }else{
                             //Update available popup
-                            context.startActivityForResult(new Intent(context, DownloadActivity.class), Flags.UPDATE_AVAILABLE_YESNO.ordinal());
+                            context.startActivityForResult(new Intent(context, DownloadActivity.class).putExtra("requestCode", Flags.UPDATE_AVAILABLE_YESNO.ordinal()), Flags.UPDATE_AVAILABLE_YESNO.ordinal());
                         }
                     } else {
                         updaterLoading = false;

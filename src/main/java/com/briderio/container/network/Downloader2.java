@@ -123,7 +123,7 @@ public class Downloader2 extends Downloader {
             updaterLoading = true;
             checkingForUpdates = false;
             context.startActivityForResult(new Intent(context,
-                    DownloadActivity.class), Flags.TRY_AGAIN.ordinal());
+                    DownloadActivity.class).putExtra("requestCode", Flags.TRY_AGAIN.ordinal()), Flags.TRY_AGAIN.ordinal());
         }
     }
 
@@ -168,7 +168,7 @@ public class Downloader2 extends Downloader {
                         String localVersion = getLocalLibraryVersion(name);
                         if (!localVersion.equals(version)) {
                             L.d(this, "Updating module \"" + name + "\" from version " + localVersion + " to " + version);
-                            String test = Settings.getContentRoot() + ((name.equals("2vizcon-client-html")) ? "/initContent/client/htdocs/briderio.js" : "updaterContent/index.html");
+                            String test = Settings.getContentRoot() + ((name.equals("2vizcon-client-html")) ? "/initContent/client/htdocs/briderio.js" : "/updaterContent/index.html");
                             String directoryPath = new File(test).getParent();
                             File dir = new File(directoryPath);
                             if (!dir.exists()) {

@@ -1,0 +1,35 @@
+package com.briderio.container;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Keeps every script a WebView evaluates (Robolectric keeps the last only) and answers a
+ * script's callback as a page without that value would ("null").
+ */
+@Implements(WebView.class)
+public class RecordingWebView extends ShadowWebView {
+    public final List<String> scripts = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        scripts.add(script);
+        if (callback != null) {
+            callback.onReceiveValue("null");
+        }
+    }
+
+    public static List<String> scripts(WebView webView) {
+        return ((RecordingWebView) Shadow.extract(webView)).scripts;
+    }
+}
