@@ -1,7 +1,10 @@
 package com.briderio.container;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 
 import com.briderio.container.general.NativeCalls;
 import com.briderio.container.general.WebViewActivity;
@@ -9,6 +12,7 @@ import com.briderio.container.network.Downloader;
 import com.briderio.container.stubs.UpdateServer;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,9 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +64,8 @@ public abstract class AppTestSupport {
         Config.decrypt_index_file = true;
         Downloader.downloader = null;
         NativeCalls.lastHeight = -1;
+        RecordingWebView.loaded.clear();
+        RecordingWebView.keyboardHeight = 0;
     }
 
     protected void startServer(UpdateServer stub) throws Exception {
@@ -127,6 +136,21 @@ public abstract class AppTestSupport {
 
     protected static void waitForScript(WebViewActivity activity, String script) throws InterruptedException {
         waitFor(script, () -> scripts(activity).contains(script));
+    }
+
+    /** What the activity's WebView client serves for url, as a page's request for it. */
+    protected static String served(WebViewActivity activity, String url, String mimeType) throws Exception {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        WebResourceResponse response = shadowOf(activity.webView).getWebViewClient().shouldInterceptRequest(activity.webView, request);
+        assertEquals(mimeType, response.getMimeType());
+        return IOUtils.toString(response.getData(), "UTF-8");
     }
 
     /** Calls the bridge as the page's briderioContainer.nativeCall(call) does. */

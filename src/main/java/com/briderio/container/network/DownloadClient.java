@@ -14,12 +14,12 @@ import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
@@ -72,7 +72,8 @@ public class DownloadClient {
      * @return the answer, or null when the server could not be reached
      */
     public DownloadReturn send() {
-        try (CloseableHttpClient client = HttpClients.createDefault()) {
+        HttpClient client = new DefaultHttpClient();
+        try {
             HttpResponse response = client.execute(request());
             DownloadReturn r = new DownloadReturn();
             r.status = response.getStatusLine().getStatusCode();
@@ -80,6 +81,8 @@ public class DownloadClient {
             return r;
         } catch (Exception e) {
             return null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -88,17 +91,20 @@ public class DownloadClient {
      * @return true when the server answered with success and the file was written
      */
     public boolean download(String path) {
-        try (CloseableHttpClient client = HttpClients.createDefault()) {
+        HttpClient client = new DefaultHttpClient();
+        try {
             HttpResponse response = client.execute(request());
             if (response.getStatusLine().getStatusCode() / 100 != 2 || response.getEntity() == null) {
                 return false;
             }
-            try (OutputStream out = new FileOutputStream(new File(path))) {
-                response.getEntity().writeTo(out);
-            }
+            OutputStream out = new FileOutputStream(new File(path));
+            response.getEntity().writeTo(out);
+            out.close();
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
