@@ -45,7 +45,7 @@ public class UpdateServer {
     public final Map<String, String> users = new HashMap<>();
     /** Version code of the APKs in apk/. */
     public int apkVersionCode;
-    /** "METHOD path" of every request, in order. */
+    /** "METHOD path?query" of every request, in order. */
     public final List<String> requests = Collections.synchronizedList(new LinkedList<String>());
     /** Bodies posted to the push server's subscribe. */
     public final List<String> subscriptions = Collections.synchronizedList(new LinkedList<String>());
@@ -85,7 +85,8 @@ public class UpdateServer {
     protected void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        requests.add(exchange.getRequestMethod() + " " + path);
+        String query = exchange.getRequestURI().getRawQuery();
+        requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         if (path.endsWith("/subscribe")) {
             subscriptions.add(body);
@@ -93,7 +94,7 @@ public class UpdateServer {
             send(exchange, 200, "");
             return;
         }
-        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+        Map<String, String> params = parse(query);
         params.putAll(parse(body));
 
         if (path.contains("/files/")) {

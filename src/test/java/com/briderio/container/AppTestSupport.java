@@ -23,8 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +120,20 @@ public abstract class AppTestSupport {
             editor.putString("FileListinitContent" + name, com.briderio.container.encryption.MD5.getChecksum(file));
         }
         editor.commit();
+    }
+
+    /** A real audio file under the content root: a tenth of a second of silence as WAV. */
+    protected static String audioFile(String name) throws Exception {
+        byte[] samples = new byte[800];
+        Arrays.fill(samples, (byte) 128);
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples.length).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples.length).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(samples.length).put(samples);
+        File file = new File(contentRoot(), "initContent/client/htdocs/" + name);
+        FileUtils.writeByteArrayToFile(file, wav.array());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        return file.getAbsolutePath();
     }
 
     protected static ActivityController<MainActivity> launch() {

@@ -1,0 +1,31 @@
+package com.briderio.container;
+
+import android.os.Looper;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SoundBoardTest extends AppTestSupport {
+
+    @Test
+    public void soundsPlayByIndexLoopAndStop() throws Exception {
+        installContent();
+        MainActivity main = launch().get();
+        call(main, "{method: 'playSound', file: '" + audioFile("loop.wav") + "', index: 1, loop: true}");
+        call(main, "{method: 'playSound', file: '" + audioFile("once.wav") + "', index: 2, loop: false}");
+        assertTrue(scripts(main).contains("briderioContainer.playAudioFile(1);"));
+        assertTrue(scripts(main).contains("briderioContainer.playAudioFile(2);"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertTrue(scripts(main).contains("briderioContainer.stopAudioFile(2);"));
+        assertFalse(scripts(main).contains("briderioContainer.stopAudioFile(1);"));
+
+        call(main, "{method: 'stopSound', index: 1}");
+        assertTrue(scripts(main).contains("briderioContainer.stopAudioFile(1);"));
+    }
+}
