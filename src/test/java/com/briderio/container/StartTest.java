@@ -27,6 +27,9 @@ public class StartTest extends AppTestSupport {
         String startJs = FileUtils.readFileToString(new File(content, "initContent/client/htdocs/start.js"), "UTF-8");
         assertEquals(1, Collections.frequency(scripts(main), nativeInterface));
         assertEquals(1, Collections.frequency(scripts(main), startJs));
+        call(main, "{method: 'getLastStart'}");
+        waitFor("lastStart", () -> scripts(main).stream().anyMatch(s -> s.startsWith("briderioContainer.dispatchEvent('lastStart', {")
+                && s.contains("\"lastStart\":" + main.nativeCalls.lastStart)));
         assertTrue(main.nativeCalls.lastStart > 0);
 
         main.onBackPressed();

@@ -1,5 +1,7 @@
 package com.briderio.container;
 
+import com.briderio.container.general.Flags;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +39,23 @@ public class UpdaterScreenTest extends AppTestSupport {
         waitFor("the second update", () -> server.requests.stream().filter(r -> r.endsWith("/update.php")).count() == 2);
         waitFor("the second update to end", () -> !settings().getBoolean("DirectValueupdateRunning", true));
         assertEquals(1, server.requests.stream().filter(r -> r.endsWith("/files/updaterContent/index.html")).count());
+    }
+
+    @Test
+    public void laterKeepsTheContentAndLoadpageReloadsIt() throws Exception {
+        installContent();
+        new File(content, "initContent/client/htdocs/start.js").setLastModified(System.currentTimeMillis() + 60000);
+        MainActivity main = launch().get();
+        DownloadActivity updater = openUpdater(main);
+        assertTrue(scripts(updater).contains("briderioUpdater.updateAvailable(true);"));
+        call(updater, "{method: 'closeUpdater'}");
+        assertTrue(updater.isFinishing());
+        assertEquals(0, shadowOf(updater).getResultCode());
+
+        DownloadActivity next = Robolectric.buildActivity(DownloadActivity.class, updaterRequest.intent).setup().get();
+        call(next, "{method: 'loadpage'}");
+        assertTrue(next.isFinishing());
+        assertEquals(Flags.RELOAD_PAGE.ordinal(), shadowOf(next).getResultCode());
     }
 
     @Test

@@ -61,7 +61,6 @@ public class WebViewActivity extends Activity {
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
         webView.addJavascriptInterface(nativeCalls, NativeCalls.INTERFACE_NAME);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override

@@ -25,8 +25,6 @@ public abstract class DownloaderService extends Service {
 
     public abstract String getPublicKey();
 
-    public abstract byte[] getSALT();
-
     public abstract String getAlarmReceiverClassName();
 
     private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
