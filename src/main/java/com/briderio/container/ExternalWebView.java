@@ -6,8 +6,10 @@ import android.webkit.WebViewClient;
 
 import com.briderio.container.general.WebViewActivity;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -27,9 +29,11 @@ public class ExternalWebView {
     private BrideRioWebView webView;
     public WebView webViewClient;
     /**
-     * Maps a call id to its result. An empty string means no answer yet.
+     * Maps a call id to its result. PENDING means no answer yet; null and empty results are
+     * answers too.
      */
-    private HashMap<String, String> jsReturns = new HashMap<>();
+    private static final String PENDING = new String();
+    private Map<String, String> jsReturns = Collections.synchronizedMap(new HashMap<String, String>());
 
     /**
      * Method opens the requested URL using webview
@@ -96,7 +100,7 @@ public class ExternalWebView {
         final String uid = UUID.randomUUID().toString();
         // The placeholder must exist before the script runs, because result() stores only ids
         // already in the map.
-        jsReturns.put(uid, "");
+        jsReturns.put(uid, PENDING);
 
         // Execute the code on the UI thread
         new Thread(new Runnable() {
@@ -106,9 +110,9 @@ public class ExternalWebView {
                     main.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Single quotes are escaped to fit inside the quoted eval argument,
-                            // e.g. alert('x') becomes eval('alert(\'x\')').
-                            webViewClient.evaluateJavascript("jsCallbacks.result('" + uid + "', eval('" + js.replace("'", "\\'") + "'));", null);
+                            // Backslashes, single quotes and line breaks are escaped to fit inside
+                            // the quoted eval argument, e.g. alert('x') becomes eval('alert(\'x\')').
+                            webViewClient.evaluateJavascript("jsCallbacks.result('" + uid + "', eval('" + js.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "'));", null);
                         }
                     });
                 }
@@ -118,7 +122,7 @@ public class ExternalWebView {
         }).start();
 
         // Wait for the result in the hashmap
-        while (jsReturns.get(uid).equals(""))
+        while (jsReturns.get(uid) == PENDING)
         {
             // Sleep for 100ms
             try {

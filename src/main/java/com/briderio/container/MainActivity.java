@@ -296,11 +296,14 @@ public class MainActivity extends WebViewActivity {
                 resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             } catch (Exception e) {
                 webView.evaluateJavascript("briderioContainer.mediaFileUploaded(undefined);", null);
+                resizedPath = null;
             } finally {
                 try {
                     if (fos != null) {
                         fos.close();
-                        webView.evaluateJavascript("briderioContainer.mediaFileUploaded('file://" + resizedPath + "');", null);
+                        if (resizedPath != null) {
+                            webView.evaluateJavascript("briderioContainer.mediaFileUploaded('file://" + resizedPath + "');", null);
+                        }
                     } else {
                         webView.evaluateJavascript("briderioContainer.mediaFileUploaded(undefined);", null);
                     }
@@ -512,7 +515,6 @@ public class MainActivity extends WebViewActivity {
                                 try {
                                     L.d(this, assetManager.toString());
                                     BufferedReader assetReader = new BufferedReader(new InputStreamReader(context.getAssets().open("initContent/client/htdocs/start.js"), "UTF-8"));
-                                    assetReader = new BufferedReader(new InputStreamReader(context.getAssets().open("initContent/client/htdocs/start.js"), "UTF-8"));
                                     try {
                                         StringBuilder contentBuilder = new StringBuilder();
                                         String content;
@@ -535,6 +537,7 @@ public class MainActivity extends WebViewActivity {
                                     InputStream file = zipResourceFile.getInputStream(maskFileName);
                                     StringWriter writer = new StringWriter();
                                     IOUtils.copy(file, writer, "UTF-8");
+                                    file.close();
                                     contents = writer.toString();
                                 } else {
                                     BufferedReader startReader = new BufferedReader(new FileReader(startFilePath));
@@ -625,6 +628,7 @@ public class MainActivity extends WebViewActivity {
                             InputStream file = zipResourceFile.getInputStream(maskFileName);
                             StringWriter writer = new StringWriter();
                             IOUtils.copy(file, writer, "UTF-8");
+                            file.close();
                             String html = writer.toString();
 
                             if (crypt == null) {

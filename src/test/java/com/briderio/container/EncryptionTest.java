@@ -20,6 +20,11 @@ public class EncryptionTest extends AppTestSupport {
         String page = served(main, indexURL(), "text/html");
         assertTrue(page.startsWith("<!DOCTYPE html>"));
         assertTrue(page.contains("<p id=\"status\">"));
+
+        // a damaged page is served empty, not as the page decrypted before it
+        File damaged = new File(contentRoot(), "initContent/client/htdocs/damaged/2vizcon.html");
+        FileUtils.writeStringToFile(damaged, "bm90IGVuY3J5cHRlZA==", "UTF-8");
+        assertEquals("", served(main, "file://" + damaged.getAbsolutePath(), "text/html"));
     }
 
     @Test

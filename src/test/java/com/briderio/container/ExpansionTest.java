@@ -3,10 +3,13 @@ package com.briderio.container;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.briderio.container.APKExtensions.APKExtensionDownloadActivity;
 import com.briderio.container.APKExtensions.BrideRioDownloaderService;
+import com.briderio.container.general.Flags;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -17,11 +20,13 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExpansionTest extends AppTestSupport {
 
     @Test
-    public void withoutFilesTheRefusedDownloadAndProgressReachTheScreenAndRetryContinues() throws Exception {
+    public void withoutFilesTheRefusedDownloadProgressRetryAndCompletionReachTheScreen() throws Exception {
         Config.apkxDownloader = true;
         MainActivity main = launch().get();
         Intent serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -42,6 +47,8 @@ public class ExpansionTest extends AppTestSupport {
         assertEquals(APKExtensionDownloadActivity.class.getName(), screen.getComponent().getClassName());
         APKExtensionDownloadActivity download = Robolectric.buildActivity(APKExtensionDownloadActivity.class, screen).setup().get();
         assertEquals("file:///android_asset/updaterContent/index.html", shadowOf(download.webView).getLastLoadedUrl());
+        pageFinished(download);
+        assertTrue(scripts(download).contains(String.join("", FileUtils.readLines(new File("src/main/assets/NativeInterface.js"), "UTF-8"))));
         waitForScript(download, "briderioUpdater.downloadProblem('locationError')");
 
         download.onDownloadProgress(new DownloadProgressInfo(1000, 250));
@@ -49,6 +56,14 @@ public class ExpansionTest extends AppTestSupport {
 
         call(download, "{method: 'retryDownload'}");
         waitFor("the service's answer", () -> Collections.frequency(scripts(download), "briderioUpdater.downloadProblem('locationError')") == 2);
+
+        // the completion shows for two seconds before the screen closes to reload the index
+        download.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
+        assertFalse(download.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(scripts(download).contains("briderioUpdater.updateComplete();"));
+        assertTrue(download.isFinishing());
+        assertEquals(Flags.RELOAD_PAGE.ordinal(), shadowOf(download).getResultCode());
     }
 
     @Test

@@ -32,5 +32,17 @@ public class ExternalWebViewTest extends AppTestSupport {
         ((ExternalWebView.JS_Bind) shadowOf(external).getJavascriptInterface("jsCallbacks")).result(uid, "Shop");
         waitFor("the result", () -> scripts(main).stream().anyMatch(
                 s -> s.startsWith("briderioContainer.dispatchEvent('externalBrowserResult', ") && s.contains("\"result\":\"Shop\"")));
+
+        // a script with a backslash over two lines stays one string; no value and an empty one are answers too
+        call(main, "{method: 'evaluateExternalBrowser', uid: 'shop', js: \"var x = '\\\\\\\\'.length;\\nx\"}");
+        waitFor("the second evaluation", () -> scripts.size() == 2);
+        assertTrue(scripts.get(1).endsWith("eval('var x = \\'\\\\\\\\\\'.length;\\nx'));"));
+        ((ExternalWebView.JS_Bind) shadowOf(external).getJavascriptInterface("jsCallbacks")).result(scripts.get(1).split("'")[1], null);
+        waitForScript(main, "briderioContainer.dispatchEvent('externalBrowserResult', {\"uid\":\"shop\"});");
+        call(main, "{method: 'evaluateExternalBrowser', uid: 'shop', js: 'document.title'}");
+        waitFor("the third evaluation", () -> scripts.size() == 3);
+        ((ExternalWebView.JS_Bind) shadowOf(external).getJavascriptInterface("jsCallbacks")).result(scripts.get(2).split("'")[1], "");
+        waitFor("the empty result", () -> scripts(main).stream().anyMatch(
+                s -> s.startsWith("briderioContainer.dispatchEvent('externalBrowserResult', ") && s.contains("\"result\":\"\"")));
     }
 }

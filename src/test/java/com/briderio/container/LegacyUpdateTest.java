@@ -75,4 +75,27 @@ public class LegacyUpdateTest extends AppTestSupport {
         assertFalse(new File(contentRoot(), "initContent/client/htdocs/data.txt").exists());
         assertFalse(settings().contains("FileListinitContentclient/htdocs/data.txt"));
     }
+
+    @Test
+    public void anAnswerWithoutFileListKeepsTheContent() throws Exception {
+        installContent();
+        new File(content, "initContent/client/htdocs/start.js").setLastModified(System.currentTimeMillis() + 60000);
+        startServer(new UpdateServer(content) {
+            @Override
+            protected void handle(HttpExchange exchange) throws Exception {
+                if (exchange.getRequestURI().getPath().endsWith("/update.php") && exchange.getRequestURI().getQuery() == null) {
+                    send(exchange, 200, "[]");
+                } else {
+                    super.handle(exchange);
+                }
+            }
+        });
+
+        MainActivity main = launch().get();
+        DownloadActivity updater = openUpdater(main);
+        call(updater, "{method: 'startUpdate'}");
+        waitForScript(updater, "briderioUpdater.downloadProblem('locationError');");
+        assertTrue(new File(contentRoot(), "initContent/client/htdocs/start.js").exists());
+        assertTrue(settings().contains("FileListinitContentclient/htdocs/start.js"));
+    }
 }

@@ -39,6 +39,12 @@ public class MusicTest extends AppTestSupport {
         call(main, "{method: 'setShuffle', shuffle: 0}");
         call(main, "{method: 'playMusic'}");
         assertEquals("briderioContainer.startedPlaying(2);", lastStarted(main));
+        // the same while the song is paused
+        call(main, "{method: 'setShuffle', shuffle: 1}");
+        call(main, "{method: 'stopMusic'}");
+        call(main, "{method: 'setShuffle', shuffle: 0}");
+        call(main, "{method: 'playMusic'}");
+        assertEquals("briderioContainer.startedPlaying(2);", lastStarted(main));
 
         call(main, "{method: 'prevSong'}");
         call(main, "{method: 'prevSong'}");
@@ -51,5 +57,15 @@ public class MusicTest extends AppTestSupport {
 
         call(main, "{method: 'stopMusic'}");
         assertEquals("briderioContainer.stopMusicPlayer();", scripts(main).get(scripts(main).size() - 1));
+    }
+
+    @Test
+    public void shuffleSetBeforeThePlaylistShufflesIt() throws Exception {
+        installContent();
+        MainActivity main = launch().get();
+        call(main, "{method: 'setShuffle', shuffle: 1}");
+        call(main, "{method: 'setPlaylist', files: ['" + audioFile("a.wav") + "', '" + audioFile("b.wav") + "']}");
+        call(main, "{method: 'playMusic'}");
+        assertEquals("briderioContainer.startedPlaying(1);", lastStarted(main));
     }
 }

@@ -1,5 +1,8 @@
 package com.briderio.container;
 
+import com.briderio.container.stubs.UpdateServer;
+import com.sun.net.httpserver.HttpExchange;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -42,5 +45,30 @@ public class V2UpdateTest extends AppTestSupport {
         // back in the foreground the content is current: the session ends
         controller.pause().resume();
         waitFor("endSession", () -> server.requests.stream().anyMatch(r -> r.startsWith("HEAD") && r.endsWith("/api/auth/endSession")));
+    }
+
+    @Test
+    public void aFailedChecksumRequestIsAskedAgain() throws Exception {
+        Config.legacyDownloadProtocol = false;
+        startServer(new UpdateServer(content) {
+            boolean failed;
+
+            @Override
+            protected void handle(HttpExchange exchange) throws Exception {
+                if (!failed && exchange.getRequestURI().getPath().endsWith("/latest/checksum")) {
+                    failed = true;
+                    send(exchange, 500, "");
+                } else {
+                    super.handle(exchange);
+                }
+            }
+        });
+
+        MainActivity main = launch().get();
+        DownloadActivity updater = openUpdater(main);
+        waitForScript(updater, "briderioUpdater.updateAvailable(false);");
+        call(updater, "{method: 'startUpdate'}");
+        waitFor("the updater to close", updater::isFinishing);
+        assertNotEquals("", settings().getString("DirectValuechecksum", ""));
     }
 }

@@ -124,13 +124,15 @@ public class APKExtensionDownloadActivity extends WebViewActivity implements IDo
                 validateXAPKZipFiles();
 
                 executeJS("briderioUpdater.updateComplete();");
-                try {
-                    // An interrupted pause is ignored and the activity still closes.
-                    Thread.sleep(2000);
-                }catch (Exception e) {}
-                // Reload page, don't redirect
-                setResult(Flags.RELOAD_PAGE.ordinal(), null);
-                finish();
+                // The page shows the completion for two seconds without blocking the UI thread.
+                webView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Reload page, don't redirect
+                        setResult(Flags.RELOAD_PAGE.ordinal(), null);
+                        finish();
+                    }
+                }, 2000);
                 break;
             case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
             case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION:
@@ -221,6 +223,12 @@ public class APKExtensionDownloadActivity extends WebViewActivity implements IDo
 
         public BrideRioWebView(WebView view)
         {
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            loadJSInterface(view);
         }
 
         @Override

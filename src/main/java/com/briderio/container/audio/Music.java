@@ -69,6 +69,7 @@ public class Music implements MediaPlayer.OnCompletionListener {
                 FileInputStream fis = new FileInputStream(playlist.get(currentTrack-1));
                 FileDescriptor fd =   fis.getFD();
                 player.setDataSource(fd);
+                fis.close();
             }
             else if (!Config.apkxDownloader)
             {
@@ -76,6 +77,7 @@ public class Music implements MediaPlayer.OnCompletionListener {
                 // An asset descriptor covers a region of the APK, so the offset and length are
                 // required to play only this file.
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                descriptor.close();
             }
             player.prepare();
 
@@ -120,7 +122,7 @@ public class Music implements MediaPlayer.OnCompletionListener {
         LinkedList<String> new_list = new LinkedList<String>();
 
         // Put current song at the beginning of our new list
-        if (player.isPlaying()) {
+        if (player != null && player.isPlaying()) {
             new_list.add(playlist.get(currentTrack-1));
             playlist.remove(currentTrack - 1);
         }
@@ -198,7 +200,7 @@ public class Music implements MediaPlayer.OnCompletionListener {
             shufflePlaylist();
         } else {
             // Determine track in original playlist link
-            if (player.isPlaying()) {
+            if (!playlist.isEmpty()) {
                 String track = playlist.get(currentTrack-1);
                 currentTrack = originalPlaylist.indexOf(track)+1;
             }

@@ -63,8 +63,8 @@ public class SoundBoard implements MediaPlayer.OnCompletionListener {
             }
            // Prepare player for playback
             mp.setLooping(loop);
-            // Without a data source, as in the expansion-package branch, prepare throws. A new
-            // index is then never stored.
+            // Without a data source, as in the expansion-package branch, prepare throws. The
+            // player is then released and the index left out of the board.
             mp.prepare();
             mp.start();
             // The entry is stored only after a successful start, so stopFile ignores an index
@@ -77,7 +77,11 @@ public class SoundBoard implements MediaPlayer.OnCompletionListener {
             board.put(index,entry);
 
             context.executeJS("briderioContainer.playAudioFile("+index+");");
-        } catch (Exception e) {e.printStackTrace();}
+        } catch (Exception e) {
+            e.printStackTrace();
+            board.remove(index);
+            mp.release();
+        }
 
     }
 

@@ -76,6 +76,7 @@ public class BrideRioCryptServerAndroid {
 			ciphertext = pbeCipher.doFinal(bytes);
 		} catch (Exception e) {
 			System.out.println(e);
+			throw e;
 		}
 		String text = Base64.encode(ciphertext);
 		return text;
@@ -93,6 +94,7 @@ public class BrideRioCryptServerAndroid {
 			ciphertext = pbeCipher.doFinal(Base64.decode(string));
 		} catch (Exception e) {
 			System.out.println(e);
+			throw e;
 		}
 		return new String(ciphertext, "UTF-8");
 	}
@@ -182,6 +184,7 @@ public class BrideRioCryptServerAndroid {
 					new FileOutputStream("output.txt"), "utf-8"));
 			writer.write(text);
 		} catch (IOException ex) {
+			throw ex;
 		} finally {
 			try {
 				writer.close();

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -320,12 +321,12 @@ public class JSON implements Iterable<JSON>
 
         if (element instanceof JsonArray)
         {
-            // The JsonArray is copied as raw JsonElements, not wrapped in JSON, so after later
-            // writes the list can hold both kinds.
-            LinkedList<JsonElement> me = new LinkedList<>();
+            // The JsonArray is copied with each entry wrapped in JSON, as set(String, JSON) does
+            // for a JsonObject.
+            LinkedList<JSON> me = new LinkedList<>();
             for (JsonElement e : ((JsonArray)element))
             {
-                me.add(e);
+                me.add(new JSON(e));
             }
             element = me;
         }
@@ -422,9 +423,10 @@ public class JSON implements Iterable<JSON>
                 {
                     try
                     {
-                        // Uses the default locale's number format. parse() yields a Long for whole
+                        // JSON numbers use '.' whatever the default locale, and the format reads
+                        // only an upper-case exponent without '+'. parse() yields a Long for whole
                         // values that fit and a Double otherwise, so 42 becomes Long 42.
-                        return NumberFormat.getInstance().parse(a.getAsString());
+                        return NumberFormat.getInstance(Locale.ROOT).parse(a.getAsString().toUpperCase(Locale.ROOT).replace("E+", "E"));
                     }
 
                     catch (Exception e)
@@ -454,8 +456,8 @@ public class JSON implements Iterable<JSON>
 
                 else
                 {
-                    // Entries that are not JSON, such as raw JsonElements left from a converted
-                    // JsonArray, are copied unconverted.
+                    // Entries that are not JSON, such as the raw values of a list passed to the
+                    // constructor, are copied unconverted.
                     returnable.add(o);
                 }
             }
@@ -505,14 +507,13 @@ public class JSON implements Iterable<JSON>
             element = new LinkedList<>();
         }
 
-        // A parsed JsonArray is converted to a LinkedList of raw JsonElements, as in set(int,
-        // JSON).
+        // A parsed JsonArray is converted to a LinkedList of JSON values, as in set(int, JSON).
         if (element instanceof JsonArray)
         {
-            LinkedList<JsonElement> me = new LinkedList<>();
+            LinkedList<JSON> me = new LinkedList<>();
             for (JsonElement e : ((JsonArray)element))
             {
-                me.add(e);
+                me.add(new JSON(e));
             }
             element = me;
         }
@@ -672,7 +673,7 @@ public class JSON implements Iterable<JSON>
 
         if ((element instanceof JsonPrimitive && ((JsonPrimitive)element).isNumber()))
         {
-            if (((JsonPrimitive)element).getAsDouble() > Float.MAX_VALUE || ((JsonPrimitive)element).getAsDouble() != ((JsonPrimitive)element).getAsLong() || (!((JsonPrimitive)element).getAsString().contains(".") && !((JsonPrimitive)element).getAsString().contains(",")))
+            if (((JsonPrimitive)element).getAsDouble() > Float.MAX_VALUE || (!((JsonPrimitive)element).getAsString().contains(".") && !((JsonPrimitive)element).getAsString().contains(",")))
             {
                 return null;
             }
@@ -716,7 +717,8 @@ public class JSON implements Iterable<JSON>
 
     /**
      * Extracts and returns data assuming that the current JSON object is a boolean JSON element
-     * @return The equivalent {@link Boolean} or {@code null} if this object is not a boolean.
+     * @return The equivalent {@link Boolean} (for a number, whether it is not zero) or {@code null} if this object is
+     * neither a boolean nor a number.
      */
     public Boolean boolValue()
     {
@@ -727,7 +729,8 @@ public class JSON implements Iterable<JSON>
 
         if ((element instanceof JsonPrimitive && ((JsonPrimitive)element).isNumber()))
         {
-            return ((JsonPrimitive)element).getAsBoolean();
+            // Zero is false, any other number true.
+            return ((JsonPrimitive)element).getAsDouble() != 0;
         }
 
         else if (element instanceof JsonPrimitive && ((JsonPrimitive)element).isBoolean())
@@ -764,10 +767,11 @@ public class JSON implements Iterable<JSON>
         }
 
         // Lists, maps, scalars and raw Strings are converted by Gson on every call into a new
-        // tree, so changes to the result do not reach this object.
+        // tree, so changes to the result do not reach this object. Nested JSON values go through
+        // toPlainObject() first, so they appear as their values.
         try
         {
-            return new Gson().toJsonTree(element);
+            return new Gson().toJsonTree(toPlainObject());
         }
 
         catch (Exception ignored)
@@ -815,7 +819,11 @@ public class JSON implements Iterable<JSON>
 
         for (JSON.JsonHelperEntry<String, JSON> o : this.entrySet())
         {
-            returnable.add(o.getKey());
+            // The iterator yields null for entries it cannot represent; they are skipped.
+            if (o != null)
+            {
+                returnable.add(o.getKey());
+            }
         }
 
         return returnable;
@@ -832,7 +840,10 @@ public class JSON implements Iterable<JSON>
 
         for (JSON.JsonHelperEntry<String, JSON> o : this.entrySet())
         {
-            returnable.add(o.getValue());
+            if (o != null)
+            {
+                returnable.add(o.getValue());
+            }
         }
 
         return returnable;
@@ -1171,13 +1182,13 @@ public class JSON implements Iterable<JSON>
             i = (JsonElement)element;
         }
 
-        else if (element instanceof LinkedList || element instanceof HashMap)
+        else if (element != null)
         {
             try
             {
-                // Lists and maps are converted through Gson for comparison; a failure leaves i
-                // null.
-                i = new Gson().toJsonTree(element);
+                // Lists, maps, scalars and raw Strings are converted through Gson for comparison,
+                // nested JSON values as their plain values; a failure leaves i null.
+                i = new Gson().toJsonTree(toPlainObject());
             }
 
             catch (Exception ignored) { }

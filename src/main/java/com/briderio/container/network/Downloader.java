@@ -33,6 +33,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Scanner;
 
+import org.apache.commons.io.IOUtils;
+
 public class Downloader {
 
     public static Downloader downloader = null;
@@ -172,11 +174,13 @@ public class Downloader {
                     copyUpdater();
                 }
                 updateContent = getFromURL(Config.updateURL + "/update.php");
-                if(updateContent != "") {
+                if(!updateContent.equals("")) {
                     JsonElement jsonRoot;
                     try {
                         JsonParser jsonParser = new JsonParser();
                         jsonRoot = jsonParser.parse(updateContent);
+                        // without a file list every local file would count as deleted
+                        if (!jsonRoot.isJsonObject()) throw new IOException("No file list: " + updateContent);
                         Settings.setBool("updateStarted", true);
                         HashMap<String, HashMap<String, HashMap<String, Object>>> initListStorage = getChangedFiles(jsonRoot, "initContent");
                         HashMap<String, HashMap<String, HashMap<String, Object>>> updaterListStorage = getChangedFiles(jsonRoot, "updaterContent");
@@ -357,9 +361,10 @@ public class Downloader {
             }
             // bytes received during this attempt
             int bytes = 0;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(encodedPHPpath);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setRequestProperty("User-Agent", Config.HTTP_USER_AGENT);
                 urlConnection.setRequestMethod("GET");
@@ -458,6 +463,9 @@ public class Downloader {
                 paused = true;
                 downloaderContext.executeJS("briderioUpdater.downloadProblem('locationError')");
                 continue;
+            } finally {
+                IOUtils.closeQuietly(out);
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
     }
@@ -578,10 +586,12 @@ public class Downloader {
     }
 
     public boolean downloadFile(String from, String to) {
+        BufferedInputStream in = null;
+        BufferedOutputStream bout = null;
         try {
-            BufferedInputStream in = new BufferedInputStream(new URL(from).openStream());
+            in = new BufferedInputStream(new URL(from).openStream());
             FileOutputStream fos = new FileOutputStream(to);
-            BufferedOutputStream bout = new BufferedOutputStream(fos);
+            bout = new BufferedOutputStream(fos);
             byte[] data = new byte[1024];
             int size = 0;
 
@@ -594,6 +604,10 @@ public class Downloader {
             return true;
 
         } catch (Exception e) {
+            IOUtils.closeQuietly(bout);
+            IOUtils.closeQuietly(in);
+            // a partial file must not count as the downloaded APK
+            new File(to).delete();
             return false;
         }
     }
@@ -653,10 +667,12 @@ public class Downloader {
     public void checkForUpdates() {
             new Thread(new Runnable() {
                 public void run() {
-                    if(updaterLoading) {
-                        return;
+                    synchronized (Downloader.this) {
+                        if(updaterLoading) {
+                            return;
+                        }
+                        updaterLoading = true;
                     }
-                    updaterLoading = true;
                     remoteTimestamp = getRemoteTimestamp();
                     long localTimestamp = Settings.getLong("timestamp");
 

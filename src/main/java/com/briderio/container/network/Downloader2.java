@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -274,8 +275,10 @@ public class Downloader2 extends Downloader {
                 continue;
             }
             long sizeInMemory = 0;
+            HttpURLConnection connection = null;
+            FileOutputStream fileOutput = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(downloadUrl).openConnection();
+                connection = (HttpURLConnection) new URL(downloadUrl).openConnection();
                 connection.setRequestProperty("User-Agent", Config.HTTP_USER_AGENT);
                 connection.setRequestMethod("GET");
                 connection.setReadTimeout(4000);
@@ -284,7 +287,7 @@ public class Downloader2 extends Downloader {
 
                 File parts = file2.getParentFile();
                 if (!parts.exists()) parts.mkdirs();
-                FileOutputStream fileOutput = new FileOutputStream(file2);
+                fileOutput = new FileOutputStream(file2);
 
                 if(connection.getResponseCode() >= 400) {
                     long newRemoteTimestamp = getRemoteTimestamp();
@@ -340,6 +343,9 @@ public class Downloader2 extends Downloader {
                 totalBytesDownloaded -= (long) sizeInMemory;
                 paused = true;
                 downloaderContext.executeJS("briderioUpdater.downloadProblem('locationError')");
+            } finally {
+                IOUtils.closeQuietly(fileOutput);
+                if (connection != null) connection.disconnect();
             }
         }
     }
@@ -539,7 +545,7 @@ public class Downloader2 extends Downloader {
                     updateProjectConfig();
                     String checksum = Settings.getString("checksum");
                     String newRemoteChecksum = getRemoteChecksum();
-                    if (newRemoteChecksum == null) {
+                    if (newRemoteChecksum.equals("")) {
                         try {
                             Thread.sleep(300L);
                         } catch (InterruptedException e) {

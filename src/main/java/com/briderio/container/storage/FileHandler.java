@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 public class FileHandler {
     /**
      * Mirrors an asset path under the content root. A path whose listing is empty is taken as a
@@ -49,8 +51,8 @@ public class FileHandler {
     private void copyFile(Context ctx, String filename) {
         AssetManager assetManager = ctx.getAssets();
 
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             in = assetManager.open(filename);
             String newFileName = Settings.getContentRoot() + "/" + filename;
@@ -79,6 +81,8 @@ public class FileHandler {
             Settings.addFile(filename.replaceFirst("updaterContent", ""), MD5.getChecksum(newFileName),"updaterContent");
         } catch (Exception e) {
             e.printStackTrace();
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
     }
 }
