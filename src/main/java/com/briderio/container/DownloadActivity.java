@@ -39,7 +39,7 @@ public class DownloadActivity extends WebViewActivity {
 
         // The client re-injects the native functions on every finished page and serves decrypted
         // index files.
-        webView.setWebViewClient(new BrideRioWebView(webView));
+        webView.setWebViewClient(new BrideRioWebViewClient(webView));
 
         // Load the installed updater if present
         if(Settings.getBool("UpdaterPresent")) {
@@ -62,13 +62,13 @@ public class DownloadActivity extends WebViewActivity {
 
 
     /**
-     * Sub-Class of Webview containing the logic and using the NativeInterface.js file to provide additional functions in the
+     * Sub-Class of WebViewClient containing the logic and using the NativeInterface.js file to provide additional functions in the
      * JS-Context.
      */
     @SuppressWarnings({"WeakerAccess", "unchecked"})
-    final class BrideRioWebView extends WebViewClient {
+    final class BrideRioWebViewClient extends WebViewClient {
 
-        public BrideRioWebView(WebView webView) {
+        public BrideRioWebViewClient(WebView webView) {
         }
 
         /**

@@ -26,8 +26,8 @@ public class ExternalWebView {
      */
     private ExternalWebView self;
 
-    private BrideRioWebView webView;
-    public WebView webViewClient;
+    private BrideRioWebViewClient webViewClient;
+    public WebView webView;
     /**
      * Maps a call id to its result. PENDING means no answer yet; null and empty results are
      * answers too.
@@ -45,7 +45,7 @@ public class ExternalWebView {
      */
     public void loadURL(WebViewActivity context, final String uid, final String url, LinkedList<String> requestHeaders){
 
-        // Returns before the WebView exists. webViewClient stays null until the posted runnable
+        // Returns before the WebView exists. webView stays null until the posted runnable
         // has run.
         main = context;
         self = this;
@@ -54,8 +54,8 @@ public class ExternalWebView {
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    webViewClient = new WebView(main);
-                    webView = new BrideRioWebView(webViewClient);
+                    webView = new WebView(main);
+                    webViewClient = new BrideRioWebViewClient(webView);
 
                     // Enable debugging if the build has is_debug_app flag set to true to be able to inspect the container with devtools
                     if(Config.is_debug_app){
@@ -64,21 +64,21 @@ public class ExternalWebView {
                     }
 
                     // Add the webview client to the webview
-                    webViewClient.setWebViewClient(webView);
+                    webView.setWebViewClient(webViewClient);
 
                     // Add the js interface to get callbacks
-                    webViewClient.addJavascriptInterface(new JS_Bind(self), "jsCallbacks");
+                    webView.addJavascriptInterface(new JS_Bind(self), "jsCallbacks");
 
                     // Set the activity and uid used when the page is ready
-                    webView.setMain(main);
+                    webViewClient.setMain(main);
                     // The uid is sent back with externalBrowserReady so the page can tell which
                     // browser is ready.
-                    webView.setUid(uid);
+                    webViewClient.setUid(uid);
 
                     // Clear cache and load url
-                    webViewClient.clearCache(true);
+                    webView.clearCache(true);
                     // Cache is cleared before every load, so the page is fetched fresh.
-                    webViewClient.loadUrl(url);
+                    webView.loadUrl(url);
                 }
             });
         }
@@ -112,7 +112,7 @@ public class ExternalWebView {
                         public void run() {
                             // Backslashes, single quotes and line breaks are escaped to fit inside
                             // the quoted eval argument, e.g. alert('x') becomes eval('alert(\'x\')').
-                            webViewClient.evaluateJavascript("jsCallbacks.result('" + uid + "', eval('" + js.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "'));", null);
+                            webView.evaluateJavascript("jsCallbacks.result('" + uid + "', eval('" + js.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "'));", null);
                         }
                     });
                 }
@@ -170,14 +170,14 @@ public class ExternalWebView {
     }
 
     /**
-     * Sub-Class of Webview containing the logic
+     * Sub-Class of WebViewClient containing the logic
      */
     @SuppressWarnings("WeakerAccess")
-    final class BrideRioWebView extends WebViewClient {
+    final class BrideRioWebViewClient extends WebViewClient {
         private WebViewActivity main;
         private String uid;
 
-        public BrideRioWebView(WebView _webView) {
+        public BrideRioWebViewClient(WebView _webView) {
         }
 
         /**

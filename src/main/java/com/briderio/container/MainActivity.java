@@ -78,7 +78,7 @@ public class MainActivity extends WebViewActivity {
             e.printStackTrace();
         }
 
-        webView.setWebViewClient(new BrideRioWebView(webView));
+        webView.setWebViewClient(new BrideRioWebViewClient(webView));
 
         if (Config.enableContentUpdates) {
             if (Settings.getBool("updateRunning") || !Settings.getBool("contentDownloadedOnce") || !Config.legacyDownloadProtocol) {
@@ -471,8 +471,8 @@ public class MainActivity extends WebViewActivity {
         backgrounded = true;
     }
 
-    final class BrideRioWebView extends WebViewClient {
-        public BrideRioWebView(WebView view) {
+    final class BrideRioWebViewClient extends WebViewClient {
+        public BrideRioWebViewClient(WebView view) {
         }
 
         private void loadJSInterface(final WebView view) {

@@ -90,7 +90,7 @@ public class APKExtensionDownloadActivity extends WebViewActivity implements IDo
         intent = this.getIntent();
 
         // Add Web interface functions
-        webView.setWebViewClient(new BrideRioWebView(webView));
+        webView.setWebViewClient(new BrideRioWebViewClient(webView));
 
         // Load the updater page from the content root or from the assets
         if (Settings.getBool("UpdaterPresent"))
@@ -189,7 +189,7 @@ public class APKExtensionDownloadActivity extends WebViewActivity implements IDo
         // Disable backbutton when in updater activity
     }
 
-    final class BrideRioWebView extends  WebViewClient {
+    final class BrideRioWebViewClient extends  WebViewClient {
 
         /**
          * Lines are joined without line breaks, so a // comment in NativeInterface.js would hide
@@ -221,7 +221,7 @@ public class APKExtensionDownloadActivity extends WebViewActivity implements IDo
             }
         }
 
-        public BrideRioWebView(WebView view)
+        public BrideRioWebViewClient(WebView view)
         {
         }
 
