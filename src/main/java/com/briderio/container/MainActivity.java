@@ -236,18 +236,18 @@ public class MainActivity extends WebViewActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 5173: file chooser upload
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && mUMA != null && requestCode == 5173) {
+                && mFilePathCallback != null && requestCode == 5173) {
 
             Uri[] results = null;
             if (resultCode == Activity.RESULT_OK
                     && requestCode == 5173) {
-                if (null == mUMA) {
+                if (null == mFilePathCallback) {
                     return;
                 }
 
                 if (intent == null || intent.getDataString() == null) {
-                    if (mCM != null) {
-                        results = new Uri[]{Uri.parse(mCM)};
+                    if (mCameraPhotoUri != null) {
+                        results = new Uri[]{Uri.parse(mCameraPhotoUri)};
                     }
                 } else {
                     String dataString = intent.getDataString();
@@ -257,18 +257,18 @@ public class MainActivity extends WebViewActivity {
                 }
 
             }
-            mUMA.onReceiveValue(results);
-            mUMA = null;
+            mFilePathCallback.onReceiveValue(results);
+            mFilePathCallback = null;
 
-        } else if (mUMA != null && requestCode == 5173) {
-            if (null == mUMA) {
+        } else if (mFilePathCallback != null && requestCode == 5173) {
+            if (null == mFilePathCallback) {
                 return;
             }
 
             Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
 
-            mUMA.onReceiveValue(new Uri[]{result});
-            mUMA = null;
+            mFilePathCallback.onReceiveValue(new Uri[]{result});
+            mFilePathCallback = null;
         }
 
         // 4228: picture capture, 4229: video capture, 4230: other file

@@ -38,8 +38,8 @@ public class WebViewActivity extends Activity {
     public boolean waitingForPermission = false;
 
     // <input type=file>: the page's callback and the camera file offered beside the picker
-    public ValueCallback<Uri[]> mUMA;
-    public String mCM;
+    public ValueCallback<Uri[]> mFilePathCallback;
+    public String mCameraPhotoUri;
 
     // Media capture started by NativeCalls (4228 photo, 4229 video)
     public String mCurrentPhotoPath;
@@ -65,18 +65,18 @@ public class WebViewActivity extends Activity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
-                if (mUMA != null) {
-                    mUMA.onReceiveValue(null);
+                if (mFilePathCallback != null) {
+                    mFilePathCallback.onReceiveValue(null);
                 }
-                mUMA = filePathCallback;
+                mFilePathCallback = filePathCallback;
 
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 try {
                     File photoFile = createMediaFile("_upload.jpg", Environment.DIRECTORY_PICTURES);
-                    mCM = "file:" + photoFile.getAbsolutePath();
+                    mCameraPhotoUri = "file:" + photoFile.getAbsolutePath();
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                 } catch (IOException e) {
-                    mCM = null;
+                    mCameraPhotoUri = null;
                     takePictureIntent = null;
                 }
 
