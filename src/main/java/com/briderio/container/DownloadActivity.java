@@ -45,9 +45,9 @@ public class DownloadActivity extends WebViewActivity {
         if(Settings.getBool("UpdaterPresent")) {
             // An updater installed under the content root takes precedence over the one bundled in
             // the assets.
-            String assetPath = Settings.getContentRoot() + "/updaterContent/index.html";
+            String updaterPath = Settings.getContentRoot() + "/updaterContent/index.html";
 
-            webView.loadUrl("file://" + assetPath);
+            webView.loadUrl("file://" + updaterPath);
         }else{ // Load the bundled updater
             webView.loadUrl("file:///android_asset/updaterContent/index.html");
         }
@@ -151,22 +151,22 @@ public class DownloadActivity extends WebViewActivity {
 
         // Serve the decrypted index file
         @Override
-        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest url) {
-            String url_string = url.getUrl().toString();
+        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            String url = request.getUrl().toString();
             // Only local files ending in "2vizcon.html" are intercepted, and only with
             // decrypt_index_file set. Returning null leaves loading to the WebView.
-            if(Config.decrypt_index_file && url_string.startsWith("file://") && url_string.endsWith("2vizcon.html")){
+            if(Config.decrypt_index_file && url.startsWith("file://") && url.endsWith("2vizcon.html")){
                 // Only the scheme prefix is stripped, giving decryptFile() a plain file path.
-                url_string = url_string.replaceFirst("file://","");
+                url = url.replaceFirst("file://","");
                 try {
                     // Created on the first intercepted request and reused for later ones.
                     if(crypt == null) {
                         crypt = new BrideRioCryptServerAndroid(context);
                         crypt.setpass(Config.decrypt_key);
                     }
-                    String xml = crypt.decryptFile(url_string);
+                    String html = crypt.decryptFile(url);
                     // The text is encoded as UTF-8 to match the encoding declared in the response.
-                    return new WebResourceResponse("text/html", "UTF-8", new ByteArrayInputStream(xml.getBytes("UTF8")));
+                    return new WebResourceResponse("text/html", "UTF-8", new ByteArrayInputStream(html.getBytes("UTF8")));
                 } catch (Exception e) {
                     // If decryption fails, the WebView loads the file itself.
                     return null;

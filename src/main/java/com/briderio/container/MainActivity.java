@@ -392,17 +392,17 @@ public class MainActivity extends WebViewActivity {
         } else {
             if (!Config.legacyDownloadProtocol) {
                 String pathString = Settings.getContentRoot() + "/initContent/client/htdocs/2vizcon.html";
-                File _file = new File(pathString);
+                File indexFile = new File(pathString);
 
                 try {
-                    File dir = new File(_file.getParent());
+                    File dir = new File(indexFile.getParent());
 
                     if (!dir.exists()) {
                         dir.mkdirs();
                     }
 
                     InputStream file = context.getAssets().open("2vizcon.html");
-                    FileWriter writer = new FileWriter(_file);
+                    FileWriter writer = new FileWriter(indexFile);
                     IOUtils.copy(file, writer, "UTF-8");
                     writer.close();
                     file.close();

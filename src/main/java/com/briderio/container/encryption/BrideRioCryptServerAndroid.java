@@ -171,13 +171,13 @@ public class BrideRioCryptServerAndroid {
 			decrypt = true;
 		}
 		Writer writer = null;
-		BrideRioCryptServerAndroid vc = new BrideRioCryptServerAndroid(null);
-		vc.setpass(pass);
+		BrideRioCryptServerAndroid crypt = new BrideRioCryptServerAndroid(null);
+		crypt.setpass(pass);
 		String text;
 		if (decrypt) {
-			text = vc.decrypt(new String(bytes, "utf-8"));
+			text = crypt.decrypt(new String(bytes, "utf-8"));
 		} else {
-			text = vc.encrypt(bytes);
+			text = crypt.encrypt(bytes);
 		}
 		try {
 			writer = new BufferedWriter(new OutputStreamWriter(

@@ -49,21 +49,21 @@ public class Downloader2 extends Downloader {
         formData.put("email",Settings.getString("login_username"));
         formData.put("password",Settings.getString("login_password"));
         dcLogin.addFormData(formData);
-        DownloadClient.DownloadReturn r1 = dcLogin.send();
-        if(r1 != null && r1.isOK()) {
-            JSON body = new JSON(r1.body);
+        DownloadClient.DownloadReturn loginReturn = dcLogin.send();
+        if(loginReturn != null && loginReturn.isOK()) {
+            JSON body = new JSON(loginReturn.body);
             String token = body.get("jwt").stringValue();
             if(token != null) Settings.setString("authToken",token);
-        } else if(r1 != null && r1.isForbidden()) {
+        } else if(loginReturn != null && loginReturn.isForbidden()) {
             // Try login without credentials
             dcLogin = new DownloadClient(Config.updateURL + "/api/auth/login");
             formData = new HashMap<String, Object>();
             formData.put("email","");
             formData.put("password","");
             dcLogin.addFormData(formData);
-            r1 = dcLogin.send();
-            if(r1 != null && r1.isOK()) {
-                String token = new JSON(r1.body).get("jwt").stringValue();
+            loginReturn = dcLogin.send();
+            if(loginReturn != null && loginReturn.isOK()) {
+                String token = new JSON(loginReturn.body).get("jwt").stringValue();
                 if(token != null) {
                     Settings.setString("login_username","");
                     Settings.setString("login_password","");
@@ -71,7 +71,7 @@ public class Downloader2 extends Downloader {
                     Settings.setBool("loginNeeded",false);
                     Settings.setString("authToken",token);
                 }
-            } else if(r1 != null && r1.isForbidden()) {
+            } else if(loginReturn != null && loginReturn.isForbidden()) {
                 // Neither login attempt succeeded
                 Settings.setString("authToken","");
                 Settings.setString("checksum","");
@@ -114,7 +114,7 @@ public class Downloader2 extends Downloader {
             }
         }
         return "";
-    };
+    }
 
     /**
      * Handles initialization of the update Screen
@@ -169,13 +169,13 @@ public class Downloader2 extends Downloader {
                         String localVersion = getLocalLibraryVersion(name);
                         if (!localVersion.equals(version)) {
                             L.d(this, "Updating module \"" + name + "\" from version " + localVersion + " to " + version);
-                            String test = Settings.getContentRoot() + ((name.equals("2vizcon-client-html")) ? "/initContent/client/htdocs/briderio.js" : "/updaterContent/index.html");
-                            String directoryPath = new File(test).getParent();
+                            String libraryPath = Settings.getContentRoot() + ((name.equals("2vizcon-client-html")) ? "/initContent/client/htdocs/briderio.js" : "/updaterContent/index.html");
+                            String directoryPath = new File(libraryPath).getParent();
                             File dir = new File(directoryPath);
                             if (!dir.exists()) {
                                 dir.mkdirs();
                             }
-                            if (!(new DownloadClient(url)).download(test)) {
+                            if (!(new DownloadClient(url)).download(libraryPath)) {
                                 return false;
                             }
                             Settings.setString("localLibraryVersion" + name, version);
@@ -253,9 +253,9 @@ public class Downloader2 extends Downloader {
         String md5 = (String)file.get("md5");
         String path = (String)file.get("path");
 
-        File file2;
+        File localFile;
         try {
-            file2 = contentFile(path);
+            localFile = contentFile(path);
         } catch (IOException e) {
             L.d(this, "DownloadError: " + e.getLocalizedMessage());
             return false;
@@ -285,9 +285,9 @@ public class Downloader2 extends Downloader {
                 connection.setInstanceFollowRedirects(true);
                 connection.connect();
 
-                File parts = file2.getParentFile();
-                if (!parts.exists()) parts.mkdirs();
-                fileOutput = new FileOutputStream(file2);
+                File parentDir = localFile.getParentFile();
+                if (!parentDir.exists()) parentDir.mkdirs();
+                fileOutput = new FileOutputStream(localFile);
 
                 if(connection.getResponseCode() >= 400) {
                     long newRemoteTimestamp = getRemoteTimestamp();
@@ -312,11 +312,11 @@ public class Downloader2 extends Downloader {
                     fileOutput.write(buffer, 0, bufferLength);
                     sizeInMemory += (long)bufferLength;
                     totalBytesDownloaded += (long)bufferLength;
-                    String temp = "{\"totalSize\":"+totalBytesToDownload+",\"currentSize\":"+totalBytesDownloaded+",\"file\":\""+file2.getAbsolutePath()+"\",\"md5\":\""+md5+"\"}";
-                    downloaderContext.executeJS("briderioUpdater.progress(" + temp + ")");
+                    String statusString = "{\"totalSize\":"+totalBytesToDownload+",\"currentSize\":"+totalBytesDownloaded+",\"file\":\""+localFile.getAbsolutePath()+"\",\"md5\":\""+md5+"\"}";
+                    downloaderContext.executeJS("briderioUpdater.progress(" + statusString + ")");
                 }
                 fileOutput.close();
-                String checksum = MD5.getChecksum(file2.getAbsolutePath());
+                String checksum = MD5.getChecksum(localFile.getAbsolutePath());
                 if(!md5.equalsIgnoreCase(checksum)) {
                     long newRemoteTimestamp = getRemoteTimestamp();
                     if(newRemoteTimestamp != lastRemoteTimestamp && newRemoteTimestamp != 0) {
@@ -379,14 +379,14 @@ public class Downloader2 extends Downloader {
 
         for(Map.Entry file : remoteData.get("fileAttachments").entrySet()) {
             String filePath = (String) file.getKey();
-            JSON tempFile = (JSON) file.getValue();
-            String fileName = tempFile.get("url").stringValue();
-            String checksum = tempFile.get("checksum").stringValue();
-            long size = tempFile.get("size").longValue();
+            JSON remoteFile = (JSON) file.getValue();
+            String fileUrl = remoteFile.get("url").stringValue();
+            String checksum = remoteFile.get("checksum").stringValue();
+            long size = remoteFile.get("size").longValue();
 
             HashMap<String, Object> fileObject = new HashMap<String, Object>();
             fileObject.put("path",filePath);
-            fileObject.put("url",fileName);
+            fileObject.put("url",fileUrl);
             fileObject.put("md5",checksum);
             fileObject.put("size",size);
 
