@@ -26,8 +26,7 @@ public class KeyboardHeightHelper {
     private int priorVisibleHeight_;
 
     private KeyboardHeightHelper(Activity activity) {
-        FrameLayout contentArea =
-                (FrameLayout)activity.findViewById(android.R.id.content);
+        FrameLayout contentArea = activity.findViewById(android.R.id.content);
         // The first child of the content frame is the view that gets shifted and resized.
         contentView_ = contentArea.getChildAt(0);
         ViewTreeObserver vto = contentView_.getViewTreeObserver();

@@ -14,11 +14,9 @@ public class ExtensionChecker {
     public static XAPKFile[] getXAPKFiles() {
 
         // Expected expansion files: main file of the version code, with its size in bytes
-        XAPKFile[] xAPKS = new XAPKFile[] {
+        return new XAPKFile[] {
                 new XAPKFile(true, BuildConfig.VERSION_CODE , 744520161L)
         };
-
-        return xAPKS;
     }
 
 

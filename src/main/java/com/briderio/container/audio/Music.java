@@ -41,10 +41,7 @@ public class Music implements MediaPlayer.OnCompletionListener {
 
         // nextInt is normally exclusive of the top value,
         // so add 1 to make it inclusive
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-
-
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
     /**
      * index is 1-based. The player is created on first use and reset before each new source. If

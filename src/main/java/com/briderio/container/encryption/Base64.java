@@ -14,23 +14,23 @@ public class Base64 {
 		int ipos = 0;
 		int opos = 0;
 		while (ipos < ibuf.length) {
-			obuf[opos] = (byte) ((ubuf[ipos] >>> (byte) 2) & (byte) (63));
-			obuf[(opos + 1)] = (byte) (((ubuf[ipos] << (byte) 4) & (byte) (63))
-					| ((ubuf[(ipos + 1)] >>> (byte) 4) & (byte) (15)));
-			obuf[(opos + 2)] = (byte) (((ubuf[(ipos + 1)] << (byte) 2) & (byte) (63)) | ((ubuf[(ipos + 2)] >>> (byte) 6) & (byte) (3)));
-			obuf[(opos + 3)] = (byte) (ubuf[(ipos + 2)] & (byte) (63));
+			obuf[opos] = (byte) ((ubuf[ipos] >>> 2) & 63);
+			obuf[opos + 1] = (byte) (((ubuf[ipos] << 4) & 63)
+					| ((ubuf[ipos + 1] >>> 4) & 15));
+			obuf[opos + 2] = (byte) (((ubuf[ipos + 1] << 2) & 63) | ((ubuf[ipos + 2] >>> 6) & 3));
+			obuf[opos + 3] = (byte) (ubuf[ipos + 2] & 63);
 
 			ipos += 3;
 			opos += 4;
 		}
 		for (int i = 0; i < obuf.length; i++) {
-			if (obuf[i] < '\032') {
+			if (obuf[i] < 26) {
 				obuf[i] = (byte) (obuf[i] + 65);
-			} else if (obuf[i] < '4') {
+			} else if (obuf[i] < 52) {
 				obuf[i] = (byte) (obuf[i] + 97 - 26);
-			} else if (obuf[i] < '\076') {
+			} else if (obuf[i] < 62) {
 				obuf[i] = (byte) (obuf[i] + 48 - 52);
-			} else if (obuf[i] < '\077') {
+			} else if (obuf[i] < 63) {
 				obuf[i] = 43;
 			} else {
 				obuf[i] = 47;
@@ -58,7 +58,7 @@ public class Base64 {
 		while (ibuf[(idx - 1)] == 61) {
 			idx--;
 		}
-		idx += ibuf.length / -4;
+		idx -= ibuf.length / 4;
 
 		byte[] ubuf = new byte[idx];
 

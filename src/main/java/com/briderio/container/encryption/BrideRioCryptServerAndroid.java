@@ -78,8 +78,7 @@ public class BrideRioCryptServerAndroid {
 			System.out.println(e);
 			throw e;
 		}
-		String text = Base64.encode(ciphertext);
-		return text;
+		return Base64.encode(ciphertext);
 
 	}
 
@@ -167,7 +166,7 @@ public class BrideRioCryptServerAndroid {
 		byte[] bytes = read(new File("input.txt"));
 		String pass = args[0];
 		boolean decrypt = false;
-		if (!(args.length != 2 || !args[1].equals("1"))) {
+		if (args.length == 2 && args[1].equals("1")) {
 			decrypt = true;
 		}
 		Writer writer = null;

@@ -945,7 +945,7 @@ public class JSON implements Iterable<JSON>
                         }
                         else if (e.getValue() instanceof JsonElement)
                         {
-                            v = new JSON((JsonElement) e.getValue());
+                            v = new JSON(e.getValue());
                         }
                         else
                         {

@@ -211,7 +211,7 @@ public class Downloader {
                                     String url = Config.updateURL;
                                     boolean isFullURL = false;
                                     if (val.containsKey("requestURI")) {
-                                        url += "/" + (String)val.get("requestURI");
+                                        url += "/" + val.get("requestURI");
                                         isFullURL = true;
                                     }else if(val.containsKey("downloadURL")) {
                                         url = (String)val.get("downloadURL");
@@ -246,7 +246,7 @@ public class Downloader {
                                     String url = Config.updateURL;
                                     boolean isFullURL = false;
                                     if (val.containsKey("requestURI")) {
-                                        url += "/" + (String)val.get("requestURI");
+                                        url += "/" + val.get("requestURI");
                                         isFullURL = true;
                                     }else if(val.containsKey("downloadURL")) {
                                         url = (String)val.get("downloadURL");
@@ -262,7 +262,7 @@ public class Downloader {
                                     String url = Config.updateURL;
                                     boolean isFullURL = false;
                                     if (val.containsKey("requestURI")) {
-                                        url += "/" + (String)val.get("requestURI");
+                                        url += "/" + val.get("requestURI");
                                         isFullURL = true;
                                     }else if(val.containsKey("downloadURL")) {
                                         url = (String)val.get("downloadURL");
@@ -293,7 +293,7 @@ public class Downloader {
                                     String url = Config.updateURL;
                                     boolean isFullURL = false;
                                     if (val.containsKey("requestURI")) {
-                                        url += "/" + (String)val.get("requestURI");
+                                        url += "/" + val.get("requestURI");
                                         isFullURL = true;
                                     }else if(val.containsKey("downloadURL")) {
                                         url = (String)val.get("downloadURL");

@@ -83,8 +83,7 @@ public class Downloader2 extends Downloader {
     }
 
     public String queryRoute(String urlToCall) {
-        HttpRequestBase method = new HttpGet();
-        return queryRoute(method, urlToCall);
+        return queryRoute(new HttpGet(), urlToCall);
     }
 
     public String queryRoute(HttpRequestBase method, String urlToCall) {
@@ -209,7 +208,7 @@ public class Downloader2 extends Downloader {
         String result = queryRoute(urlToCall);
         long toReturn = 0L;
         try {
-            toReturn = Long.valueOf(Long.parseLong(result));
+            toReturn = Long.parseLong(result);
         } catch (Exception e) {
         }
         return toReturn;
@@ -297,7 +296,7 @@ public class Downloader2 extends Downloader {
                         return true;
                     }
                     L.d(this,"DownloadError: File not found");
-                    totalBytesDownloaded -= (long)0;
+                    totalBytesDownloaded -= sizeInMemory;
                     paused = true;
                     downloaderContext.executeJS("briderioUpdater.downloadProblem('locationError')");
                     continue try_again;
@@ -310,8 +309,8 @@ public class Downloader2 extends Downloader {
                 while ((bufferLength = inputStream.read(buffer)) > 0)
                 {
                     fileOutput.write(buffer, 0, bufferLength);
-                    sizeInMemory += (long)bufferLength;
-                    totalBytesDownloaded += (long)bufferLength;
+                    sizeInMemory += bufferLength;
+                    totalBytesDownloaded += bufferLength;
                     String statusString = "{\"totalSize\":"+totalBytesToDownload+",\"currentSize\":"+totalBytesDownloaded+",\"file\":\""+localFile.getAbsolutePath()+"\",\"md5\":\""+md5+"\"}";
                     downloaderContext.executeJS("briderioUpdater.progress(" + statusString + ")");
                 }
@@ -324,7 +323,7 @@ public class Downloader2 extends Downloader {
                         newContent = true;
                         return true;
                     }
-                    totalBytesDownloaded -= (long)sizeInMemory;
+                    totalBytesDownloaded -= sizeInMemory;
                     L.d(this,"Updater: Downloaded File "+path+" may be corrupt ");
                     paused = true;
                     downloaderContext.executeJS("briderioUpdater.downloadProblem('md5Error')");
@@ -340,7 +339,7 @@ public class Downloader2 extends Downloader {
                     return true;
                 }
                 L.d(this,"DownloadError: "+e.getLocalizedMessage());
-                totalBytesDownloaded -= (long) sizeInMemory;
+                totalBytesDownloaded -= sizeInMemory;
                 paused = true;
                 downloaderContext.executeJS("briderioUpdater.downloadProblem('locationError')");
             } finally {
