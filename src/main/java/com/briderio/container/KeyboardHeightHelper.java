@@ -69,7 +69,7 @@ public class KeyboardHeightHelper {
                 }
             } else {
                 // Activity panned as needed. Reset panned value
-                if(NativeCalls.lastHeight != -1){
+                if(NativeCalls.lastHeight != ViewGroup.LayoutParams.MATCH_PARENT){
                     ViewGroup.LayoutParams params = contentView_.getLayoutParams();
                     params.height = NativeCalls.lastHeight;
                     contentView_.setY(0);

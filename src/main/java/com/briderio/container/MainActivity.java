@@ -140,7 +140,7 @@ public class MainActivity extends WebViewActivity {
     }
 
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
@@ -175,7 +175,7 @@ public class MainActivity extends WebViewActivity {
                 Intent launchIntent = new Intent(this, MainActivity.class);
                 launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                int startResult = 0;
+                int startResult = DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED;
 
                 try {
                     startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, BrideRioDownloaderService.class);
@@ -183,7 +183,7 @@ public class MainActivity extends WebViewActivity {
                     e.printStackTrace();
                 }
 
-                if (startResult != 0) {
+                if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
                     // show apk extension download activity
                     Intent intent = new Intent(context, APKExtensionDownloadActivity.class);
                     context.startActivityForResult(intent, Flags.UPDATE_AVAILABLE_NO.ordinal());

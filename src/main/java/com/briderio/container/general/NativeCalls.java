@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 
 import com.google.gson.Gson;
@@ -29,7 +30,7 @@ public class NativeCalls {
     public static final String INTERFACE_NAME = "briderioNative";
 
     // Keyboard panning (KeyboardHeightHelper)
-    public static int lastHeight = -1;
+    public static int lastHeight = ViewGroup.LayoutParams.MATCH_PARENT;
     public static int viewPortHeight;
     public static int focusElementTop;
     public static int focusElementBottom;

@@ -19,23 +19,23 @@ public class Settings {
     }
 
     public static Integer getInt(String key) {
-        // Mode 0 is MODE_PRIVATE. The file belongs to whichever activity was set last, so another
-        // activity reads a different store.
-        SharedPreferences settings = context.getPreferences(0);
+        // The file belongs to whichever activity was set last, so another activity reads a
+        // different store.
+        SharedPreferences settings = context.getPreferences(Activity.MODE_PRIVATE);
 
         // A missing key returns 0, which looks the same as a stored 0.
         return settings.getInt("DirectValue" + key, 0);
     }
 
     public static void setInt(String key, Integer value) {
-        SharedPreferences settings = context.getPreferences(0);
+        SharedPreferences settings = context.getPreferences(Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("DirectValue" + key, value);
         editor.apply();
     }
 
     public static Long getLong(String key) {
-        SharedPreferences settings = context.getPreferences(0);
+        SharedPreferences settings = context.getPreferences(Activity.MODE_PRIVATE);
 
         return settings.getLong("DirectValue" + key, 0);
     }
@@ -45,54 +45,54 @@ public class Settings {
      * This one uses commit, which writes synchronously; the other uses apply.
      */
     public static void setLong(String key, Long value) {
-        SharedPreferences settings = context.getPreferences(0);
+        SharedPreferences settings = context.getPreferences(Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong("DirectValue" + key, value);
         editor.commit();
     }
 
     public static boolean getBool(String key) {
-        SharedPreferences settings = context.getPreferences(0);
+        SharedPreferences settings = context.getPreferences(Activity.MODE_PRIVATE);
 
         return settings.getBoolean("DirectValue" + key, false);
     }
 
     public static void setBool(String key, Boolean value) {
-        SharedPreferences settings = context.getPreferences(0);
+        SharedPreferences settings = context.getPreferences(Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("DirectValue" + key, value);
         editor.apply();
     }
 
     public static void setLong(String key, long value) {
-        SharedPreferences settings = context.getPreferences(0);
+        SharedPreferences settings = context.getPreferences(Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong("DirectValue" + key, value);
         editor.apply();
     }
 
     public static String getString(String key) {
-        SharedPreferences settings = context.getPreferences(0);
+        SharedPreferences settings = context.getPreferences(Activity.MODE_PRIVATE);
 
         return settings.getString("DirectValue" + key, "");
     }
 
     public static void setString(String key, String value) {
-        SharedPreferences settings = context.getPreferences(0);
+        SharedPreferences settings = context.getPreferences(Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("DirectValue" + key, value);
         editor.apply();
     }
 
     public static void addFile(String filename, String md5, String prefix) {
-        SharedPreferences settings = context.getPreferences(0);
+        SharedPreferences settings = context.getPreferences(Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("FileList" + prefix + filename, md5);
         editor.apply();
     }
 
     public static void removeFile(String filename, String prefix) {
-        SharedPreferences settings = context.getPreferences(0);
+        SharedPreferences settings = context.getPreferences(Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove("FileList" + prefix + filename);
         editor.apply();
@@ -103,7 +103,7 @@ public class Settings {
      * here.
      */
     public static String getFileMD5(String prefix, String filename) {
-        SharedPreferences settings = context.getPreferences(0);
+        SharedPreferences settings = context.getPreferences(Activity.MODE_PRIVATE);
         return settings.getString("FileList" + prefix + filename, "");
     }
 
@@ -116,7 +116,7 @@ public class Settings {
 
     public static HashMap<String, HashMap<String, Object>> getLocalFiles(String prefix) {
         HashMap<String, HashMap<String, Object>> filelist = new HashMap<>();
-        SharedPreferences settings = context.getPreferences(0);
+        SharedPreferences settings = context.getPreferences(Activity.MODE_PRIVATE);
 
         for(String key : settings.getAll().keySet()) {
             // This is a plain string-prefix match, so prefix "update" also picks up
